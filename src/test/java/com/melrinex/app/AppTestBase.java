@@ -104,6 +104,14 @@ public abstract class AppTestBase {
     return main;
   }
 
+  /** Taps the trip's row on the home list. */
+  static ChecklistActivity open(MainActivity main, Trip trip) {
+    ListView list = main.findViewById(R.id.lvTrips);
+    int position = trips().trips().indexOf(trip);
+    list.performItemClick(row(list, position), position, position);
+    return next(main, ChecklistActivity.class);
+  }
+
   /** Builds the activity that {@code from} started last, with its intent. */
   static <T extends Activity> T next(Activity from, Class<T> type) {
     Intent intent = shadowOf(from).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,11 +34,7 @@ public class ChecklistTest extends AppTestBase {
   }
 
   private ChecklistActivity open() throws Exception {
-    MainActivity main = launch();
-    ListView list = main.findViewById(R.id.lvTrips);
-    int position = trips().trips().indexOf(trip);
-    list.performItemClick(row(list, position), position, position);
-    return next(main, ChecklistActivity.class);
+    return open(launch(), trip);
   }
 
   private static RecyclerView rows(ChecklistActivity c) {
