@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,6 +71,10 @@ public abstract class AppTestBase {
 
   static SyncManager sync() {
     return SyncManager.get(RuntimeEnvironment.getApplication());
+  }
+
+  static java.io.File filesDir() {
+    return RuntimeEnvironment.getApplication().getFilesDir();
   }
 
   static void idle() {
@@ -153,6 +159,10 @@ public abstract class AppTestBase {
     press(AlertDialog.BUTTON_POSITIVE);
   }
 
+  static String error(int field) {
+    return String.valueOf(((TextView) dialog().findViewById(field)).getError());
+  }
+
   static String toast() {
     return ShadowToast.getTextOfLatestToast();
   }
@@ -171,5 +181,23 @@ public abstract class AppTestBase {
         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 1080, 4000);
     return list.findViewHolderForAdapterPosition(position);
+  }
+
+  /** Presses row {@code from}'s handle, moves it down just past row {@code to} and lets go. */
+  static void drag(RecyclerView list, int from, int to) {
+    View row = holder(list, from).itemView;
+    View handle = row.findViewById(R.id.btnDrag);
+    float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+    float y = row.getTop() + row.getHeight() / 2f;
+    float end = y + holder(list, to).itemView.getBottom() - row.getBottom() + 1;
+    long t = SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 0; i <= 8; i++) {
+      float at = y + (end - y) * i / 8;
+      list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, at, 0));
+      holder(list, 0);
+    }
+    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, end, 0));
+    idle();
   }
 }

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -128,24 +126,6 @@ public class ChecklistTest extends AppTestBase {
     press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(12, trip.items.size());
     assertEquals("笔记本电脑", text(row(c, 1), R.id.tvItemTitle));
-  }
-
-  /** Presses row {@code from}'s handle, moves it down just past row {@code to} and lets go. */
-  private static void drag(RecyclerView list, int from, int to) {
-    View row = holder(list, from).itemView;
-    View handle = row.findViewById(R.id.btnDrag);
-    float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
-    float y = row.getTop() + row.getHeight() / 2f;
-    float end = y + holder(list, to).itemView.getBottom() - row.getBottom() + 1;
-    long t = SystemClock.uptimeMillis();
-    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-    for (int i = 0; i <= 8; i++) {
-      float at = y + (end - y) * i / 8;
-      list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, at, 0));
-      holder(list, 0);
-    }
-    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, end, 0));
-    idle();
   }
 
   @Test

@@ -50,8 +50,7 @@ public class HomeTest extends AppTestBase {
     click(main, R.id.btnNewTrip);
     enter(R.id.etTripName, "  ");
     assertTrue(dialog().isShowing());
-    assertEquals("请输入行程名称",
-        String.valueOf(((TextView) dialog().findViewById(R.id.etTripName)).getError()));
+    assertEquals("请输入行程名称", error(R.id.etTripName));
     ((TextView) dialog().findViewById(R.id.etTripDest)).setText("深圳");
     enter(R.id.etTripName, "深圳拜访客户");
     assertFalse(dialog().isShowing());
