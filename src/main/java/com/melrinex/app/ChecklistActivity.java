@@ -67,6 +67,8 @@ public class ChecklistActivity extends Activity {
     private final SyncManager.OnDataChanged syncListener = new SyncManager.OnDataChanged() {
         @Override
         public void onSyncedDataChanged() {
+            // No trip means onCreate already finished the activity.
+            if (trip == null) return;
             Trip updated = store.find(trip.id);
             if (updated == null) { finish(); return; }
             trip = updated;
@@ -263,9 +265,13 @@ public class ChecklistActivity extends Activity {
                             item.required = required;
                             trip.items.add(item);
                         } else {
-                            editing.title = title;
-                            editing.stage = stage;
-                            editing.required = required;
+                            // A sync may have replaced the trip's items while the dialog was open,
+                            // so the edit goes to the item with the same id in the current trip.
+                            CheckItem target = editing;
+                            for (CheckItem item : trip.items) if (item.id.equals(editing.id)) target = item;
+                            target.title = title;
+                            target.stage = stage;
+                            target.required = required;
                         }
                         store.save();
                         refresh();
