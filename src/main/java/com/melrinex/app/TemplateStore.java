@@ -177,9 +177,9 @@ public final class TemplateStore {
     }
   }
 
-  /** 应用服务端配置并落盘；{@code json} 为 null / 无效时忽略。 */
+  /** 应用服务端配置并落盘；{@code json} 为 null / 无效 / 没有模板时忽略。 */
   public void importJson(JSONObject json) {
-    if (json == null) return;
+    if (json == null || !hasTemplates(json)) return;
     try {
       // parseStages throws before parse clears the list, so invalid input leaves the current
       // stages in place and nothing is saved.
@@ -224,9 +224,10 @@ public final class TemplateStore {
    * 合并失败时返回 {@code current}。
    */
   public static JSONObject mergeTemplates(JSONObject current, JSONObject incoming) {
-    // When one side is null, the other argument itself is returned, without copying.
+    // When one side is null, or incoming holds no templates, the other argument itself is returned,
+    // without copying.
     if (current == null) return incoming;
-    if (incoming == null) return current;
+    if (incoming == null || !hasTemplates(incoming)) return current;
     try {
       // current is parsed first, so its stages and item order come first, and stages found only in
       // incoming are appended at the end. Example: current has stage A with x,y, and incoming has
@@ -244,6 +245,11 @@ public final class TemplateStore {
       // Any failure, including malformed input, falls back to current unchanged.
       return current;
     }
+  }
+
+  /** 有 stages 或旧格式 templates 数组；都没有（如空对象、错误信息）时不算模板。 */
+  private static boolean hasTemplates(JSONObject json) {
+    return json.optJSONArray("stages") != null || json.optJSONArray("templates") != null;
   }
 
   /** 两份模板在「阶段名 / 顺序 / 物品标题 / 必带」上是否完全一致。 */

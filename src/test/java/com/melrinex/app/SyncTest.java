@@ -135,5 +135,10 @@ public class SyncTest extends AppTestBase {
     sync().syncNow(null);
     waitForSync();
     assertEquals("身份证", templates().stage("出差准备").items.get(5).title);
+
+    // An answer with neither "stages" nor "templates" holds no templates to apply.
+    String before = templates().exportJson().toString();
+    templates().importJson(new JSONObject());
+    assertEquals(before, templates().exportJson().toString());
   }
 }
