@@ -328,12 +328,14 @@ public final class ChecklistStore {
     }
 
     /**
-     * Reads the file if it exists, fills the trip and tombstone lists, writes the file back only
-     * when stage names were changed and trips are present, and then removes an untouched sample
-     * trip. Parse errors are logged and leave whatever was read so far.
+     * Reads the file if it exists, or else the .tmp file that a save cut off between deleting the
+     * old file and the rename leaves behind, fills the trip and tombstone lists, writes the file
+     * back only when stage names were changed and trips are present, and then removes an untouched
+     * sample trip. Parse errors are logged and leave whatever was read so far.
      */
     private void load() {
         File file = new File(context.getFilesDir(), FILE_NAME);
+        if (!file.exists()) file = new File(context.getFilesDir(), FILE_NAME + ".tmp");
         boolean migrated = false;
         if (file.exists()) {
             try {

@@ -1,11 +1,12 @@
 /*
  * Keeps the app's single editable list of packing stages, each holding titled items with a
  * required flag, and persists it as JSON in the app files directory. The constructor loads the
- * local file. Older format versions are migrated after their text is backed up, and the bundled
- * asset is used when the file is missing or unreadable. Later edits change only memory until
- * save() writes them. Parsing always goes through parseStages and mergeStage, which fold
- * same-named stages together, and writing always goes through stagesToJson. A save writes a
- * temporary file, swaps it in, and then tells SyncManager there is unsynced data.
+ * local file, or the .tmp file that a save cut off after deleting it leaves. Older format versions
+ * are migrated after their text is backed up, and the bundled asset is used when neither file can
+ * be read. Later edits change only memory until save() writes them. Parsing always goes through
+ * parseStages and mergeStage, which fold same-named stages together, and writing always goes
+ * through stagesToJson. A save writes a temporary file, swaps it in, and then tells SyncManager
+ * there is unsynced data.
  */
 package com.melrinex.app;
 
@@ -312,8 +313,10 @@ public final class TemplateStore {
 
   private void load() {
     File file = new File(context.getFilesDir(), FILE_NAME);
-    // A missing file skips straight to the factory defaults at the end, which are then saved as
-    // the new local file.
+    // Without the file, a save cut off between deleting it and the rename left its .tmp file. When
+    // neither exists, load skips straight to the factory defaults at the end, which are then saved
+    // as the new local file.
+    if (!file.exists()) file = new File(context.getFilesDir(), FILE_NAME + ".tmp");
     if (file.exists()) {
       String text = null;
       try {

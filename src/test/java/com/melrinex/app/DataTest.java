@@ -48,6 +48,21 @@ public class DataTest extends AppTestBase {
   }
 
   @Test
+  public void aSaveCutOffAfterDeletingTheOldFileLoadsItsTempFile() throws Exception {
+    templates().addStage("会议");
+    templates().save();
+    Trip trip = trips().addTrip("长沙", "长沙");
+    for (String name : new String[] {"melrinex.json", "templates.json"}) {
+      File file = new File(filesDir(), name);
+      assertTrue(file.renameTo(new File(filesDir(), name + ".tmp")));
+    }
+
+    resetSingletons();
+    assertEquals("长沙", trips().find(trip.id).destination);
+    assertTrue(templates().hasStage("会议"));
+  }
+
+  @Test
   public void oldTemplateFilesAreMigratedAfterABackup() throws Exception {
     writeTemplates("{\"version\": 3, \"stages\": [{\"name\": \"出发准备\", \"items\": [{\"title\":"
         + " \"护照\", \"required\": true}]}, {\"name\": \"登机\", \"items\": [{\"title\": \"水\"}]}]}");
