@@ -333,10 +333,10 @@ public final class TemplateStore {
           // Counts distinct non-blank titles in the raw JSON, across the current and legacy
           // sections, before anything is parsed.
           int itemsBefore = countItems(text);
-          // lossy is true whenever parsing changed the content, which includes every file with an
+          // changed is true whenever parsing changed the content, which includes every file with an
           // older version.
-          boolean lossy = parse(text);
-          if (lossy) {
+          boolean changed = parse(text);
+          if (changed) {
             // Example: a source whose distinct titles are x, y and z gives itemsBefore 3. If the
             // parsed stages hold only x and y, itemsAfter is 2 and the file is not rewritten. At 3
             // or more items it is saved in the current format.
@@ -401,7 +401,7 @@ public final class TemplateStore {
     int version = root.optInt("version", 1);
     // Starts true for any older-format file, so such files are always re-saved in the current
     // format. It is also set by renamed stages, by merges that add items, and by an empty result.
-    boolean unknownLegacy = version < FORMAT_VERSION;
+    boolean changed = version < FORMAT_VERSION;
 
     List<Templates.Stage> out = new ArrayList<Templates.Stage>();
     Map<String, Templates.Stage> byName = new LinkedHashMap<String, Templates.Stage>();
@@ -417,12 +417,12 @@ public final class TemplateStore {
         // marks the result changed. In a current-format file names are only trimmed.
         String name = version < FORMAT_VERSION ? Templates.normalizeStageName(rawName) : rawName;
         Templates.Stage stage = new Templates.Stage(name);
-        unknownLegacy |= !stage.name.equals(rawName);
+        changed |= !stage.name.equals(rawName);
         readItems(st.optJSONArray("items"), stage);
         // A later entry with an already-seen name is folded into the first one, which gains only
         // the titles it lacks. A new name is appended with all its items, including any repeated
         // titles within it.
-        unknownLegacy |= mergeStage(out, byName, stage);
+        changed |= mergeStage(out, byName, stage);
       }
     }
 
@@ -443,9 +443,9 @@ public final class TemplateStore {
             if (rawName.isEmpty()) continue;
             String mapped = version < FORMAT_VERSION ? Templates.normalizeStageName(rawName) : rawName;
             Templates.Stage stage = new Templates.Stage(mapped);
-            unknownLegacy |= !stage.name.equals(rawName);
+            changed |= !stage.name.equals(rawName);
             readItems(st.optJSONArray("items"), stage);
-            unknownLegacy |= mergeStage(out, byName, stage);
+            changed |= mergeStage(out, byName, stage);
           }
           // When a template has legacy stages, its "categories" are ignored.
           continue;
@@ -459,7 +459,7 @@ public final class TemplateStore {
             JSONObject cat = categories.optJSONObject(c);
             if (cat != null) readItems(cat.optJSONArray("items"), merged);
           }
-          unknownLegacy |= mergeStage(out, byName, merged);
+          changed |= mergeStage(out, byName, merged);
         }
       }
     }
@@ -470,9 +470,9 @@ public final class TemplateStore {
       out.add(new Templates.Stage(Templates.STAGE_DEPARTURE));
       out.add(new Templates.Stage(Templates.STAGE_HOTEL));
       out.add(new Templates.Stage(Templates.STAGE_DEPART));
-      unknownLegacy = true;
+      changed = true;
     }
-    return new ParseResult(out, unknownLegacy);
+    return new ParseResult(out, changed);
   }
 
   /** {@link #parseStages} 的结果：阶段列表 + 解析时内容是否有变化。 */
@@ -501,7 +501,7 @@ public final class TemplateStore {
     // Set once at least one item is appended to an existing stage, which callers treat as a
     // content change. Titles already present are skipped, and their required flags are left as
     // they were.
-    boolean destructive = false;
+    boolean added = false;
     for (Templates.Item item : stage.items) {
       Templates.Item dup = null;
       // Each incoming item triggers a linear, exact, case-sensitive title search.
@@ -513,10 +513,10 @@ public final class TemplateStore {
       }
       if (dup == null) {
         existing.items.add(item);
-        destructive = true;
+        added = true;
       }
     }
-    return destructive;
+    return added;
   }
 
   private static void readItems(JSONArray arr, Templates.Stage stage) {
