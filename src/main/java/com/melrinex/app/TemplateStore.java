@@ -452,9 +452,9 @@ public final class TemplateStore {
         }
         JSONArray categories = template.optJSONArray("categories");
         if (categories != null) {
-          // All categories of one template are flattened into a single STAGE_DEPARTURE stage,
+          // All categories of one template are flattened into a single STAGE_PREPARE stage,
           // which is then merged with any existing stage of that name.
-          Templates.Stage merged = new Templates.Stage(Templates.STAGE_DEPARTURE);
+          Templates.Stage merged = new Templates.Stage(Templates.STAGE_PREPARE);
           for (int c = 0; c < categories.length(); c++) {
             JSONObject cat = categories.optJSONObject(c);
             if (cat != null) readItems(cat.optJSONArray("items"), merged);
@@ -467,7 +467,7 @@ public final class TemplateStore {
     // When nothing usable was found, the three standard stages are created empty. The result is
     // marked changed so that it gets saved.
     if (out.isEmpty()) {
-      out.add(new Templates.Stage(Templates.STAGE_DEPARTURE));
+      out.add(new Templates.Stage(Templates.STAGE_PREPARE));
       out.add(new Templates.Stage(Templates.STAGE_HOTEL));
       out.add(new Templates.Stage(Templates.STAGE_DEPART));
       changed = true;

@@ -12,9 +12,9 @@ import java.util.List;
 public final class Templates {
 
   /** 出差准备阶段名（旧名「出发准备」仍读入时映射到此）。 */
-  public static final String STAGE_DEPARTURE = "出差准备";
-  /** 历史阶段名，仅用于读入旧数据时映射为 {@link #STAGE_DEPARTURE}。 */
-  public static final String STAGE_DEPARTURE_OLD = "出发准备";
+  public static final String STAGE_PREPARE = "出差准备";
+  /** 历史阶段名，仅用于读入旧数据时映射为 {@link #STAGE_PREPARE}。 */
+  public static final String STAGE_PREPARE_OLD = "出发准备";
 
   /** 酒店离开阶段名。 */
   public static final String STAGE_HOTEL = "酒店离开";
@@ -28,11 +28,11 @@ public final class Templates {
    */
   public static String normalizeStageName(String name) {
     // Example: " 登机 " is trimmed to "登机" and returned as STAGE_DEPART. Null or blank input gives
-    // STAGE_DEPARTURE, and any other name comes back trimmed.
-    if (name == null) return STAGE_DEPARTURE;
+    // STAGE_PREPARE, and any other name comes back trimmed.
+    if (name == null) return STAGE_PREPARE;
     String n = name.trim();
-    if (n.isEmpty()) return STAGE_DEPARTURE;
-    if (STAGE_DEPARTURE_OLD.equals(n)) return STAGE_DEPARTURE;
+    if (n.isEmpty()) return STAGE_PREPARE;
+    if (STAGE_PREPARE_OLD.equals(n)) return STAGE_PREPARE;
     if (STAGE_DEPART_OLD.equals(n)) return STAGE_DEPART;
     return n;
   }
