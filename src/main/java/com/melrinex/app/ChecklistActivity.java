@@ -393,7 +393,7 @@ public class ChecklistActivity extends Activity {
         // spinner is never empty; the share text groups items with a blank stage under the same
         // name.
         List<String> stages = TemplateStore.get(this).stageNames();
-        if (stages.isEmpty()) stages.add("出差准备");
+        if (stages.isEmpty()) stages.add(Templates.STAGE_PREPARE);
         return stages;
     }
 
@@ -459,7 +459,7 @@ public class ChecklistActivity extends Activity {
         java.util.Map<String, java.util.List<CheckItem>> groups = new java.util.LinkedHashMap<String, java.util.List<CheckItem>>();
         for (CheckItem item : trip.items) {
             // Items with a null or empty stage go into the fallback stage group.
-            String stage = (item.stage == null || item.stage.isEmpty()) ? "出差准备" : item.stage;
+            String stage = (item.stage == null || item.stage.isEmpty()) ? Templates.STAGE_PREPARE : item.stage;
             java.util.List<CheckItem> group = groups.get(stage);
             if (group == null) { group = new java.util.ArrayList<CheckItem>(); groups.put(stage, group); }
             group.add(item);

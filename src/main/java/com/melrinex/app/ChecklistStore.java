@@ -247,7 +247,7 @@ public final class ChecklistStore {
                     CheckItem item = new CheckItem();
                     item.id = r.optString("id", java.util.UUID.randomUUID().toString());
                     item.title = r.optString("title", "");
-                    item.stage = alignStageName(r.optString("stage", "出差准备"));
+                    item.stage = alignStageName(r.optString("stage", Templates.STAGE_PREPARE));
                     item.checked = r.optBoolean("checked", false);
                     item.required = r.optBoolean("required", false);
                     // Items with an empty title are dropped.
@@ -447,7 +447,7 @@ public final class ChecklistStore {
                     CheckItem item = new CheckItem();
                     item.id = r.optString("id", java.util.UUID.randomUUID().toString());
                     item.title = r.optString("title", "");
-                    String rawStage = r.optString("stage", "出差准备");
+                    String rawStage = r.optString("stage", Templates.STAGE_PREPARE);
                     // 阶段名对齐到当前模板里存在的名字；对齐后有变化则需要回写。
                     item.stage = alignStageName(rawStage);
                     // Compares the raw and aligned names; one difference is enough to trigger a

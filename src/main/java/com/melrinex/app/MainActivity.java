@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 
     TextView tvVer = findViewById(R.id.tvVersion);
     // 显示版本号；点击手动检查更新
-    tvVer.setText(getString(R.string.version_label, "2.2"));
+    tvVer.setText(getString(R.string.version_label, UpdateChecker.CURRENT_VERSION));
     tvVer.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 
   private void openChecklist(String tripId) {
     Intent intent = new Intent(this, ChecklistActivity.class);
-    intent.putExtra("trip_id", tripId);
+    intent.putExtra(ChecklistActivity.EXTRA_TRIP_ID, tripId);
     startActivity(intent);
   }
 
