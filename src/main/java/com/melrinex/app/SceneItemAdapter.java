@@ -86,8 +86,7 @@ public final class SceneItemAdapter extends RecyclerView.Adapter<SceneItemAdapte
         for (Templates.Item it : src) {
             // Only title and required are copied, so the snapshot tracks exactly the fields the
             // diff compares.
-            Templates.Item c = new Templates.Item(it.title, it.required);
-            copy.add(c);
+            copy.add(new Templates.Item(it.title, it.required));
         }
         return copy;
     }
